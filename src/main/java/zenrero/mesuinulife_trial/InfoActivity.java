@@ -1,0 +1,15 @@
+package zenrero.mesuinulife_trial;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class InfoActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Shows only the info layout.
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_info);
+    }
+}
