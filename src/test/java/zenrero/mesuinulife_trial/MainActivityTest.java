@@ -182,8 +182,12 @@ public class MainActivityTest {
         assertEquals(info.getString(R.string.info_text), text.getText().toString());
     }
 
+    private boolean pressBack() {
+        return activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
     private AlertDialog pressBackWhilePlaying() {
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        pressBack();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("選択してください", shadowOf(dialog).getTitle().toString());
         return dialog;
@@ -204,7 +208,7 @@ public class MainActivityTest {
 
     @Test
     public void backKeyWhenNotPlayingFinishes() {
-        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(pressBack());
         assertTrue(activity.isFinishing());
     }
 
