@@ -194,7 +194,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backKeyAsksWhilePlayingAndFinishesOtherwise() {
+    public void backKeyWhilePlayingAsksToQuitOrKeepPlaying() {
         click(R.id.imgbtn_play);
         pressBackWhilePlaying().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idleFor(0);
