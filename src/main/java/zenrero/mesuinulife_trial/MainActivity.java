@@ -367,6 +367,8 @@ public class MainActivity extends Activity
             if (mp.isPlaying()) {
                 mp.stop();
             }
+            // 進行バー用ハンドラの停止（run()がnullのmpを読まないように）
+            handler.removeCallbacks(this);
             mp.release();
             mp = null;
         }
@@ -410,6 +412,8 @@ public class MainActivity extends Activity
                 builder.setNegativeButton("再生を続ける", new BackKeyDialogClick());
                 // ダイアログを表示
                 builder.show();
+                // 選択はダイアログに任せ、既定の戻る処理は行わない
+                return true;
             }
             else {
                 //再生中でない場合アプリを終了
@@ -455,6 +459,12 @@ public class MainActivity extends Activity
         // 最終トラックでない場合は次トラックを再生開始
         if(trackList.getCurrentNum() != trackList.getMaxNum()){
             tapNextBtn();
+        } else {
+            // 最終トラックの再生終了時は停止状態に戻す
+            trackList.setStatus(TrackList.STATUS_STOP);
+            handler.removeCallbacks(this);
+            ImageButton playbtn = (ImageButton) findViewById(R.id.imgbtn_play);
+            playbtn.setImageResource(R.drawable.btn_play);
         }
 
     }

@@ -187,7 +187,8 @@ public class MainActivityTest {
     }
 
     private AlertDialog pressBackWhilePlaying() {
-        pressBack();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("選択してください", shadowOf(dialog).getTitle().toString());
         return dialog;
@@ -215,7 +216,10 @@ public class MainActivityTest {
     @Test
     public void closingReleasesThePlayer() {
         click(R.id.imgbtn_play);
-        controller.pause().stop().destroy();
+        controller.pause().stop();
+        idleFor(5600);
+        controller.destroy();
+        idleFor(1000);
         assertEquals(State.END, shadowOf(player()).getState());
     }
 
