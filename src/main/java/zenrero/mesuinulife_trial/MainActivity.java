@@ -180,7 +180,7 @@ public class MainActivity extends Activity
         }
         else if(trackList.getStatus() == TrackList.STATUS_PLAY) {
 
-            trackList.setStatus(TrackList.STATUS_BLEAK);
+            trackList.setStatus(TrackList.STATUS_PAUSE);
 
             Log.d("mesuinulife_trial", "mp break");
 
@@ -192,7 +192,7 @@ public class MainActivity extends Activity
             playbtn.setImageResource(R.drawable.btn_play);
 
         }
-        else if(trackList.getStatus() == TrackList.STATUS_BLEAK) {
+        else if(trackList.getStatus() == TrackList.STATUS_PAUSE) {
 
             // 再生開始
             trackList.setStatus(TrackList.STATUS_PLAY);

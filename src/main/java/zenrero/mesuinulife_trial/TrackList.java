@@ -21,7 +21,7 @@ public class TrackList {
     private int currentNum;
     public final static int STATUS_STOP  = 0; //停止中
     public final static int STATUS_PLAY  = 1; //再生中
-    public final static int STATUS_BLEAK = 2; //一時停止
+    public final static int STATUS_PAUSE = 2; //一時停止
     public final static int STATUS_INIT = 3;  //初期化用
 
     private Context context;
