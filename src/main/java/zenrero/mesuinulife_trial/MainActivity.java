@@ -31,19 +31,19 @@ public class MainActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        ImageButton infoBtn = (ImageButton) findViewById(R.id.imgbtn_info);
+        ImageButton infoBtn = findViewById(R.id.imgbtn_info);
         infoBtn.setOnClickListener(this);
 
-        ImageButton playBtn = (ImageButton) findViewById(R.id.imgbtn_play);
+        ImageButton playBtn = findViewById(R.id.imgbtn_play);
         playBtn.setOnClickListener(this);
 
-        ImageButton nextBtn = (ImageButton) findViewById(R.id.imgbtn_next);
+        ImageButton nextBtn = findViewById(R.id.imgbtn_next);
         nextBtn.setOnClickListener(this);
 
-        ImageButton prevBtn = (ImageButton) findViewById(R.id.imgbtn_prev);
+        ImageButton prevBtn = findViewById(R.id.imgbtn_prev);
         prevBtn.setOnClickListener(this);
 
-        SeekBar sb = (SeekBar) findViewById(R.id.seekBar1);
+        SeekBar sb = findViewById(R.id.seekBar1);
         sb.setOnSeekBarChangeListener(this);
 
         // トラックリストコントローラの初期化（含、トラックリストファイルの読み込み)
@@ -107,11 +107,11 @@ public class MainActivity extends Activity
         }
 
         //タイトル表示の更新
-        TextView title_tx =  (TextView)findViewById(R.id.trackTitletextView);
+        TextView title_tx = findViewById(R.id.trackTitletextView);
         title_tx.setText(trackList.getCurrentTrackName());
 
         // 進行バーの初期化
-        SeekBar sb = (SeekBar) findViewById(R.id.seekBar1);
+        SeekBar sb = findViewById(R.id.seekBar1);
         // The seek bar works in whole seconds: a 185,400 ms track gives a max of 185, and run()
         // sets progress from the same /1000 scale.
         sb.setMax(mp.getDuration()/1000);
@@ -175,7 +175,7 @@ public class MainActivity extends Activity
             handler.post(this);
 
             //再生ボタンの表示を停止ボタンに変更する
-            ImageButton playbtn = (ImageButton) findViewById(R.id.imgbtn_play);
+            ImageButton playbtn = findViewById(R.id.imgbtn_play);
             playbtn.setImageResource(R.drawable.btn_stop);
         }
         else if(trackList.getStatus() == TrackList.STATUS_PLAY) {
@@ -188,7 +188,7 @@ public class MainActivity extends Activity
             mp.pause();
 
             //再生ボタンの表示を再生ボタンに変更する
-            ImageButton playbtn = (ImageButton)findViewById(R.id.imgbtn_play);
+            ImageButton playbtn = findViewById(R.id.imgbtn_play);
             playbtn.setImageResource(R.drawable.btn_play);
 
         }
@@ -203,7 +203,7 @@ public class MainActivity extends Activity
             handler.post(this);
 
             //再生ボタンの表示を停止ボタンに変更する
-            ImageButton playbtn = (ImageButton) findViewById(R.id.imgbtn_play);
+            ImageButton playbtn = findViewById(R.id.imgbtn_play);
             playbtn.setImageResource(R.drawable.btn_stop);
         }
 
@@ -224,7 +224,7 @@ public class MainActivity extends Activity
         if((trackList.getStatus() == TrackList.STATUS_PLAY&& mp.getCurrentPosition()>1000) ||
                 (trackList.getStatus() != TrackList.STATUS_PLAY&& mp.getCurrentPosition()!=0))
         {
-            SeekBar sb = (SeekBar) findViewById(R.id.seekBar1);
+            SeekBar sb = findViewById(R.id.seekBar1);
             sb.setProgress(0);
             mp.seekTo(0);
         }
@@ -380,7 +380,7 @@ public class MainActivity extends Activity
     public void run() {
         // This reschedules itself every 1000 ms until removeCallbacks(this) is called, and it
         // reads mp without a null check.
-        SeekBar sb = (SeekBar)findViewById(R.id.seekBar1);
+        SeekBar sb = findViewById(R.id.seekBar1);
         sb.setProgress(mp.getCurrentPosition()/1000);
         handler.postDelayed(this, 1000);
     }
@@ -463,7 +463,7 @@ public class MainActivity extends Activity
             // 最終トラックの再生終了時は停止状態に戻す
             trackList.setStatus(TrackList.STATUS_STOP);
             handler.removeCallbacks(this);
-            ImageButton playbtn = (ImageButton) findViewById(R.id.imgbtn_play);
+            ImageButton playbtn = findViewById(R.id.imgbtn_play);
             playbtn.setImageResource(R.drawable.btn_play);
         }
 
