@@ -315,12 +315,12 @@ public class MainActivity extends Activity
 
         // The player is built once, at the first start. Later onStart calls only resume the
         // progress loop if playback is still running.
-        if((trackList.getStatus()) == TrackList.STATUS_INIT)
+        if(trackList.getStatus() == TrackList.STATUS_INIT)
         {
             init();
             trackList.setStatus(TrackList.STATUS_STOP);
         }
-        else if((trackList.getStatus()) == TrackList.STATUS_PLAY)
+        else if(trackList.getStatus() == TrackList.STATUS_PLAY)
         {
             //　進行バー用ハンドラーの設定
             handler.post(this);

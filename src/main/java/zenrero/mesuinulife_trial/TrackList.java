@@ -144,8 +144,7 @@ public class TrackList {
         int sec = playTime % 60;
 
         // Example: 185 seconds gives "03:05".
-        String play_time = String.format("%1$02d", min)+":"+String.format("%1$02d", sec);
-        return play_time;
+        return String.format("%1$02d", min)+":"+String.format("%1$02d", sec);
     }
 
     /**
